@@ -1,0 +1,182 @@
+package com.sky;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Window;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class MainActivity extends Activity {
+
+	String DATAPATH;
+	String PSPPATH = Environment.getExternalStorageDirectory().getPath();
+	
+	ProgressDialog progressDialog = null;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setTheme(android.R.style.Theme_Black);
+		DATAPATH = Environment.getExternalStorageDirectory().getPath()
+				+ "/Android/obb/" + getPackageName();
+		init();
+	}
+
+	private Boolean CopyAssetsFile(String filename, String des) {
+		AssetManager assets = getAssets();
+		String newFileName;
+		InputStream in;
+		Boolean isSuccess = true;
+		try {
+			in = assets.open(filename);
+			// The asset path is kept, so its parent folders must already exist under des.
+			newFileName = des + '/' + filename;
+			OutputStream out = new FileOutputStream(newFileName);
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			in.close();
+			out.flush();
+			out.close();
+		} catch (Exception e) {
+			isSuccess = false;
+			e.printStackTrace();
+		}
+		return isSuccess;
+	}
+
+	private Boolean CopyAssetsDir(String src, String des) {
+		Resources resources = this.getResources();
+		AssetManager assetManager = resources.getAssets();
+		String[] files;
+		Boolean isSuccess = true;
+		try {
+			files = assetManager.list(src);
+		} catch (IOException e1) {
+			return false;
+		}
+		// An empty listing is taken to mean src is a single file.
+		if (files.length == 0) {
+			isSuccess = CopyAssetsFile(src, des);
+			if (isSuccess != true) {
+
+			}
+		} else {
+			// 获取要复制的路径
+			File srcfile = new File(des + "/" + src);
+			// 如果目标文件夹不存在，就新建它
+			if (!srcfile.exists()) {
+				srcfile.mkdir();
+			}
+			for (int i = 0; i < files.length; i++) {
+				// The same des is passed down because src already carries the relative path, e.g.
+				// PSP/a/b lands at des/PSP/a/b.
+				isSuccess = CopyAssetsDir(src + "/" + files[i], des);
+				if (isSuccess != true) {
+					return isSuccess;
+				}
+			}
+		}
+		return isSuccess;
+	}
+
+	public void init() {
+		File file = new File(DATAPATH + "/lhsw7.iso");
+		// Only the ISO's presence decides whether extraction runs again; the PSP folder is not
+		// checked.
+		if (file.exists()) {
+			jump();
+		} else {
+			String obb = Environment.getExternalStorageDirectory().getPath()
+					+ "/Android/obb/";
+			File obbfile = new File(obb);
+			// mkdir creates a single level, so the obb parent must exist before DATAPATH can be
+			// made.
+			if (!obbfile.exists()) {
+				obbfile.mkdir();
+			}
+
+			File datafile = new File(DATAPATH);
+			if (!datafile.exists()) {
+				datafile.mkdir();
+			}
+
+			progressDialog = ProgressDialog.show(MainActivity.this,
+					"正在解压数据包", "请稍候...");
+			new MainActivity.CopyFromAssets().execute("");
+		}
+	}
+
+	public void jump() {
+		String jump = Environment.getExternalStorageDirectory()
+				+ "/Android/obb/" + getPackageName() + "/lhsw7.iso";
+
+		Intent localIntent = new Intent(this, Main.class);
+		localIntent.setAction("android.intent.action.VIEW");
+		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		localIntent.putExtra("flag", "1");
+		localIntent.setData(Uri.parse(jump));
+
+		startActivity(localIntent);
+		// Closes this screen so Back does not return to it.
+		finish();
+	}
+
+	class CopyFromAssets extends AsyncTask<String, Integer, Integer> {
+		@Override
+		protected Integer doInBackground(String... params) {
+			// 在doInBackground 方法中进行耗时任务的处理
+			try {
+				// 复制iso
+				CopyAssetsFile("lhsw7.iso", DATAPATH);
+				// 复制PSP目录
+				CopyAssetsDir("PSP", PSPPATH);
+
+				// Sent whether or not the copies returned true.
+				Message mes = new Message();
+				mes.what = 1;
+				handler.sendMessage(mes);
+			} catch (Exception e) {
+				return 0;
+			}
+			return 1;
+		}
+
+		/**
+		 * Created while the task is built in init on the UI thread, so messages are handled there,
+		 * where dismissing the dialog and starting an activity are allowed.
+		 */
+		private Handler handler = new Handler() {
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 1:
+					progressDialog.dismiss();
+					Toast.makeText(MainActivity.this, "数据包解压完成,祝您游戏愉快！",
+							Toast.LENGTH_SHORT).show();
+					jump();
+					break;
+				default:
+					break;
+				}
+			}
+		};
+
+	}
+
+}
