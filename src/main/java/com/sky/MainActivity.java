@@ -39,13 +39,14 @@ public class MainActivity extends Activity {
 	private Boolean CopyAssetsFile(String filename, String des) {
 		AssetManager assets = getAssets();
 		String newFileName;
-		InputStream in;
+		InputStream in = null;
+		OutputStream out = null;
 		Boolean isSuccess = true;
 		try {
 			in = assets.open(filename);
 			// The asset path is kept, so its parent folders must already exist under des.
 			newFileName = des + '/' + filename;
-			OutputStream out = new FileOutputStream(newFileName);
+			out = new FileOutputStream(newFileName);
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
@@ -57,6 +58,15 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			isSuccess = false;
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+			}
 		}
 		return isSuccess;
 	}
@@ -144,13 +154,16 @@ public class MainActivity extends Activity {
 			// 在doInBackground 方法中进行耗时任务的处理
 			try {
 				// 复制iso
-				CopyAssetsFile("lhsw7.iso", DATAPATH);
+				Boolean isSuccess = CopyAssetsFile("lhsw7.iso", DATAPATH);
 				// 复制PSP目录
-				CopyAssetsDir("PSP", PSPPATH);
+				isSuccess &= CopyAssetsDir("PSP", PSPPATH);
+				if (isSuccess != true) {
+					// init() takes a present ISO as a finished unpack, so a failed one leaves none.
+					new File(DATAPATH + "/lhsw7.iso").delete();
+				}
 
-				// Sent whether or not the copies returned true.
 				Message mes = new Message();
-				mes.what = 1;
+				mes.what = isSuccess ? 1 : 0;
 				handler.sendMessage(mes);
 			} catch (Exception e) {
 				return 0;
@@ -170,6 +183,12 @@ public class MainActivity extends Activity {
 					Toast.makeText(MainActivity.this, "数据包解压完成,祝您游戏愉快！",
 							Toast.LENGTH_SHORT).show();
 					jump();
+					break;
+				case 0:
+					progressDialog.dismiss();
+					Toast.makeText(MainActivity.this, "数据包解压失败,请检查存储空间后重试",
+							Toast.LENGTH_LONG).show();
+					finish();
 					break;
 				default:
 					break;

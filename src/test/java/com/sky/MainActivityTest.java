@@ -93,6 +93,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void failedUnpackIsShownAndLeavesNoIsoToBlockTheNextStart() throws Exception {
+		// A plain file where the PSP folder goes makes its copy fail after the ISO's.
+		Files.write(new File(storage, "PSP").toPath(), new byte[] { 1 });
+
+		MainActivity activity = launch();
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		unpack();
+
+		assertFalse(iso.exists());
+		assertFalse(dialog.isShowing());
+		assertEquals("数据包解压失败,请检查存储空间后重试", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void laterStartHandsOnTheIsoAtOnce() throws Exception {
 		obb.mkdirs();
 		Files.write(iso.toPath(), new byte[] { 1 });
