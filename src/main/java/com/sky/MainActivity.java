@@ -134,16 +134,16 @@ public class MainActivity extends Activity {
 	}
 
 	public void jump() {
-		String jump = Environment.getExternalStorageDirectory()
+		String isoPath = Environment.getExternalStorageDirectory()
 				+ "/Android/obb/" + getPackageName() + "/lhsw7.iso";
 
-		Intent localIntent = new Intent(this, Main.class);
-		localIntent.setAction("android.intent.action.VIEW");
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.putExtra("flag", "1");
-		localIntent.setData(Uri.parse(jump));
+		Intent intent = new Intent(this, Main.class);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("flag", "1");
+		intent.setData(Uri.parse(isoPath));
 
-		startActivity(localIntent);
+		startActivity(intent);
 		// Closes this screen so Back does not return to it.
 		finish();
 	}
