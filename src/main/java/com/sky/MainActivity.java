@@ -84,9 +84,6 @@ public class MainActivity extends Activity {
 		// An empty listing is taken to mean src is a single file.
 		if (files.length == 0) {
 			isSuccess = CopyAssetsFile(src, des);
-			if (isSuccess != true) {
-
-			}
 		} else {
 			// 获取要复制的路径
 			File srcfile = new File(des + "/" + src);
