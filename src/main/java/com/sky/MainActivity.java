@@ -86,10 +86,10 @@ public class MainActivity extends Activity {
 			isSuccess = CopyAssetsFile(src, des);
 		} else {
 			// 获取要复制的路径
-			File srcfile = new File(des + "/" + src);
+			File desfile = new File(des + "/" + src);
 			// 如果目标文件夹不存在，就新建它
-			if (!srcfile.exists()) {
-				srcfile.mkdir();
+			if (!desfile.exists()) {
+				desfile.mkdir();
 			}
 			for (int i = 0; i < files.length; i++) {
 				// The same des is passed down because src already carries the relative path, e.g.
